@@ -18,7 +18,7 @@ public class ExamDB {
     static final String KEY_RANGE = "range";
     static final String KEY_KEY = "key";
     static final String KEY_UNIT = "unit";
-    static final String KEY_PRIMARY = "primary";
+    static final String KEY_PRIMARY = "\"primary\"";
 
     static final String TAG = "ExamDB";
 

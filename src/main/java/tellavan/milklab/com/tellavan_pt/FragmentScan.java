@@ -344,7 +344,7 @@ public class FragmentScan extends Fragment {
 
                         startActivity(Tab);
                     } else {
-                        msg = json.getString("id");
+                        msg = json.getString("msg");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,0 +1,159 @@
+package tellavan.milklab.com.tellavan_pt;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Adds an exam to the calendar on the day chosen there (yyyy-MM-dd); on success it goes back to
+ * the calendar, which loads its entries again.
+ */
+public class FragmentCalendarAdd extends Fragment {
+
+    String CALENDAR_SAVE_URL = "https://calendar.example/mobile_calendar_save";
+    static String day;
+    String userID = "0";
+    String title = "";
+    String time = "";
+    String msg = "";
+    private ProgressDialog pDialog;
+    TextView txtExam, txtTime;
+
+    public static FragmentCalendarAdd newInstance(String pDay) {
+        FragmentCalendarAdd fragment = new FragmentCalendarAdd();
+        day = pDay;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_calendar_add, container, false);
+        v.setFocusableInTouchMode(true);
+        v.requestFocus();
+        v.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+                    ((TabActivity) getActivity()).onBackPressedCustom();
+                }
+                return false;
+            }
+        });
+
+        SharedPreferences prefs = getContext().getSharedPreferences("TELLAVAN", Context.MODE_PRIVATE);
+        try {
+            userID = new JSONObject(prefs.getString("data", "{}")).getString("id");
+        } catch (Exception ex) {
+        }
+
+        ((TextView) v.findViewById(R.id.lbDay)).setText(day);
+        txtExam = (TextView) v.findViewById(R.id.txtExam);
+        txtTime = (TextView) v.findViewById(R.id.txtTime);
+        Button btSave = (Button) v.findViewById(R.id.btSave);
+        btSave.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                title = txtExam.getText().toString().trim();
+                time = txtTime.getText().toString().trim();
+                if (title.equals("")) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("LabApp");
+                    builder.setMessage("Nome do exame é obrigatório");
+                    builder.setPositiveButton("OK", null);
+                    builder.show();
+                } else
+                    new SaveExecute().execute();
+            }
+        });
+        return v;
+    }
+
+    class SaveExecute extends AsyncTask<String, String, Boolean> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            pDialog = new ProgressDialog(getActivity());
+            pDialog.setMessage("Salvando...");
+            pDialog.setIndeterminate(false);
+            pDialog.setCancelable(false);
+            pDialog.show();
+        }
+
+        /**
+         * Posts the entry; true when the server answers "OK", else its msg is kept
+         */
+        protected Boolean doInBackground(String... args) {
+            HttpURLConnection urlConnection = null;
+            try {
+                URL url = new URL(CALENDAR_SAVE_URL);
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setDoOutput(true);
+                urlConnection.setDoInput(true);
+                urlConnection.connect();
+
+                JSONObject data = new JSONObject();
+                data.put("patient_id", userID);
+                data.put("title", title);
+                data.put("from_date", day + " " + time);
+                DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
+                os.write(data.toString().getBytes("UTF-8"));
+                os.flush();
+                os.close();
+
+                BufferedReader br = new BufferedReader(new InputStreamReader(new BufferedInputStream(urlConnection.getInputStream())));
+                StringBuilder sb = new StringBuilder();
+                String inputLine;
+                while ((inputLine = br.readLine()) != null)
+                    sb.append(inputLine);
+
+                JSONObject jObject = new JSONObject(sb.toString());
+                if (jObject.getString("status").equals("OK"))
+                    return true;
+                msg = jObject.getString("msg");
+            } catch (Exception ex) {
+                Log.e("LabCompany", ex.getMessage());
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
+            }
+            return false;
+        }
+
+        protected void onPostExecute(Boolean saved) {
+            pDialog.dismiss();
+            if (saved) {
+                getFragmentManager().popBackStack();
+            } else if (!msg.equals("")) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("LabApp");
+                builder.setMessage(msg);
+                builder.setPositiveButton("OK", null);
+                builder.show();
+                msg = "";
+            }
+        }
+    }
+}

@@ -302,7 +302,7 @@ public class FragmentProfile extends Fragment {
 
                 OutputStream osr = urlConnection.getOutputStream();
                 DataOutputStream os = new DataOutputStream(osr);
-                os.writeBytes(data.toString());
+                os.write(data.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
 

@@ -126,12 +126,12 @@ public class ExamScreensTest {
         JSONObject patient = Lab.patient("PH01");
         TabActivity activity = tab(3);
         TextView name = activity.findViewById(R.id.txtRegisterName);
-        name.setText("Beatriz");
+        name.setText("João");
         ((TextView) activity.findViewById(R.id.txtRegisterWeight)).setText("58");
         click(activity.findViewById(R.id.btUpdate));
         JSONObject stored = new JSONObject(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("TELLAVAN", 0).getString("data", "{}"));
-        assertEquals("Beatriz", stored.getString("name"));
+        assertEquals("João", stored.getString("name"));
         assertEquals("58", stored.getString("weight"));
         assertEquals(patient.getString("id"), stored.getString("id"));
 

@@ -3,7 +3,6 @@ package tellavan.milklab.com.tellavan_pt;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,17 +33,7 @@ public class FragmentExamDetail extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_exam_detail, container, false);
-        v.setFocusableInTouchMode(true);
-        v.requestFocus();
-        v.setOnKeyListener(new View.OnKeyListener() {
-            @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((TabActivity) getActivity()).onBackPressedCustom();
-                }
-                return false;
-            }
-        });
+        TabActivity.goBackOnBackKey(this, v);
 
         final ArrayList<HashMap<String, String>> eachString = new ArrayList<HashMap<String, String>>();
         for (Exam exam : data) {

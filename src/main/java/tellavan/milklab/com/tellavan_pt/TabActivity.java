@@ -12,7 +12,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 public class TabActivity extends AppCompatActivity {
@@ -59,6 +61,24 @@ public class TabActivity extends AppCompatActivity {
 
     public void onBackPressedCustom() {
         super.onBackPressed();
+    }
+
+    /**
+     * For a detail fragment's view: it takes the focus, and the back key goes back with
+     * onBackPressedCustom, since onBackPressed does nothing here.
+     */
+    static void goBackOnBackKey(final Fragment fragment, View view) {
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
+        view.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+                    ((TabActivity) fragment.getActivity()).onBackPressedCustom();
+                }
+                return false;
+            }
+        });
     }
 
 

@@ -1,6 +1,7 @@
 package tellavan.milklab.com.tellavan_pt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tellavan.milklab.com.tellavan_pt.Lab.click;
@@ -10,6 +11,7 @@ import static tellavan.milklab.com.tellavan_pt.Lab.tab;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 
@@ -28,6 +30,9 @@ public class TabActivityTest {
         assertTrue(shown(activity) instanceof FragmentWiki);
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         assertTrue(navigation.getMenu().findItem(R.id.action_wiki).isChecked());
+        // five items, each with its label and none shifting
+        assertEquals(LabelVisibilityMode.LABEL_VISIBILITY_LABELED, navigation.getLabelVisibilityMode());
+        assertFalse(navigation.isItemHorizontalTranslationEnabled());
 
         int[] items = {R.id.action_calendar, R.id.action_promotion, R.id.action_scan, R.id.action_wiki};
         Class<?>[] fragments = {FragmentCalendar.class, FragmentPromotion.class, FragmentScan.class, FragmentWiki.class};

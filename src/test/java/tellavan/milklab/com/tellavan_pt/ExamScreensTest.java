@@ -1,7 +1,6 @@
 package tellavan.milklab.com.tellavan_pt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tellavan.milklab.com.tellavan_pt.Lab.alert;

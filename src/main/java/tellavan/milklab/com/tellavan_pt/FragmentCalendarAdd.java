@@ -14,13 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -92,41 +85,17 @@ public class FragmentCalendarAdd extends Fragment {
          * Posts the entry; true when the server answers "OK", else its msg is kept
          */
         protected Boolean doInBackground(String... args) {
-            HttpURLConnection urlConnection = null;
             try {
-                URL url = new URL(CALENDAR_SAVE_URL);
-                urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.setRequestProperty("Accept", "application/json");
-                urlConnection.setDoOutput(true);
-                urlConnection.setDoInput(true);
-                urlConnection.connect();
-
                 JSONObject data = new JSONObject();
                 data.put("patient_id", userID);
                 data.put("title", title);
                 data.put("from_date", day + " " + time);
-                DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.write(data.toString().getBytes("UTF-8"));
-                os.flush();
-                os.close();
-
-                BufferedReader br = new BufferedReader(new InputStreamReader(new BufferedInputStream(urlConnection.getInputStream())));
-                StringBuilder sb = new StringBuilder();
-                String inputLine;
-                while ((inputLine = br.readLine()) != null)
-                    sb.append(inputLine);
-
-                JSONObject jObject = new JSONObject(sb.toString());
+                JSONObject jObject = new JSONObject(JSONParser.post(CALENDAR_SAVE_URL, data));
                 if (jObject.getString("status").equals("OK"))
                     return true;
                 msg = jObject.getString("msg");
             } catch (Exception ex) {
                 Log.e("LabCompany", ex.getMessage());
-            } finally {
-                if (urlConnection != null)
-                    urlConnection.disconnect();
             }
             return false;
         }

@@ -15,12 +15,6 @@ import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,31 +70,8 @@ public class FragmentExamChart extends Fragment {
          */
         protected List<DataPoint> doInBackground(String... args) {
             List<DataPoint> points = new ArrayList<DataPoint>();
-            HttpURLConnection urlConnection = null;
             try {
-                URL url = new URL(EXAM_URL);
-                urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.setRequestProperty("Accept", "application/json");
-                urlConnection.setDoOutput(true);
-                urlConnection.setDoInput(true);
-                urlConnection.connect();
-
-                JSONObject data = new JSONObject();
-                data.put("patient_id", userID);
-                DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-                os.writeBytes(data.toString());
-                os.flush();
-                os.close();
-
-                BufferedReader br = new BufferedReader(new InputStreamReader(new BufferedInputStream(urlConnection.getInputStream())));
-                StringBuilder sb = new StringBuilder();
-                String inputLine;
-                while ((inputLine = br.readLine()) != null)
-                    sb.append(inputLine);
-
-                JSONArray json = new JSONArray(sb.toString());
+                JSONArray json = new JSONArray(JSONParser.post(EXAM_URL, new JSONObject().put("patient_id", userID)));
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 for (int x = 0; x < json.length(); x++) {
                     JSONObject o = json.getJSONObject(x);
@@ -118,9 +89,6 @@ public class FragmentExamChart extends Fragment {
                 });
             } catch (Exception ex) {
                 Log.i("ERROR", ex.getMessage());
-            } finally {
-                if (urlConnection != null)
-                    urlConnection.disconnect();
             }
             return points;
         }

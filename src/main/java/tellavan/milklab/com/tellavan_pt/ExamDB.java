@@ -63,12 +63,13 @@ public class ExamDB {
         @Override
         public void onCreate(SQLiteDatabase db)
         {
-            // A failure is only printed. The helper still records the version as created, so
-            // onCreate does not run again on the next open.
+            // A failure is printed and thrown on, so the helper does not record the version and
+            // onCreate runs again on the next open.
             try {
                 db.execSQL(ExamDB.DATABASE_CREAZIONE);
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

@@ -278,10 +278,11 @@ public class FragmentProfile extends Fragment {
 
         protected String doInBackground(String... args)
         {
+            HttpURLConnection urlConnection = null;
             try
             {
                 URL url = new URL(PROFILE_SAVE_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type","application/json");
@@ -330,11 +331,7 @@ public class FragmentProfile extends Fragment {
                         tmpEditor.putString("data", jObject.getString("patient"));
                         tmpEditor.commit();
 
-                        pDialog = new ProgressDialog(getActivity());
-                        pDialog.setMessage("Atualização realizada com sucesso");
-                        pDialog.setIndeterminate(false);
-                        pDialog.setCancelable(false);
-                        pDialog.show();
+                        msg = "Atualização realizada com sucesso";
                     }
                     else
                     {
@@ -342,11 +339,12 @@ public class FragmentProfile extends Fragment {
                     }
                 } catch(JSONException ex) {
                     ex.printStackTrace();
-                } finally {
-                    urlConnection.disconnect();
                 }
             } catch (Exception ex) {
                 Log.e("LabCompany", ex.getMessage());
+                msg = "Erro de comunicação com o servidor";
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }
@@ -356,6 +354,9 @@ public class FragmentProfile extends Fragment {
          * **/
         protected void onPostExecute(String file_url)
         {
+            if (getView() == null)
+                return;
+            pDialog.dismiss();
             if (!msg.equals(""))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -445,6 +446,8 @@ public class FragmentProfile extends Fragment {
          * **/
         protected void onPostExecute(JSONArray json)
         {
+            if (getView() == null)
+                return;
             pDialog.dismiss();
 
             try

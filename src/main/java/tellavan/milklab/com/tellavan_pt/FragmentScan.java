@@ -53,7 +53,7 @@ public class FragmentScan extends Fragment {
     String key = "";
     List<Exam> aExams = new ArrayList<>();
     boolean goToResult = false;
-    String EXAM_URL = "http://lab.example/mobile_save_exam";
+    String EXAM_URL = "https://lab.example/mobile_save_exam";
     String userID = "0";
     String oldPharmacy = "";
 
@@ -121,6 +121,12 @@ public class FragmentScan extends Fragment {
     public void parseResult(String scanContent) {
         key = UUID.randomUUID().toString();
         goToResult = false;
+        aExams = new ArrayList<>();
+        pharmacy = "";
+        date = "";
+        code = "";
+        value = "";
+        range = "";
         String[] separated = scanContent.split(System.getProperty("line.separator"));
         for (String line : separated) {
             if (line.startsWith("SN:")) {
@@ -221,24 +227,6 @@ public class FragmentScan extends Fragment {
                         if (!code.equals("")) {
                         }
                     }
-                    if (txt.startsWith("SN:")) {
-                        goToResult = true;
-                        if (!this.oldPharmacy.equals(this.pharmacy)) {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setTitle("LabApp")
-                                    .setMessage("Quer mudar a associação do seu professional?")
-                                    .setIcon(android.R.drawable.ic_dialog_alert)
-                                    .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int whichButton) {
-                                            new ExamExecute().execute();
-                                        }
-                                    })
-                                    .setNegativeButton("Não", null);
-                            alertDialog.show();
-                        } else {
-                            new ExamExecute().execute();
-                        }
-                    }
                     if (!date.equals("")
                             && !code.equals("")
                             && !value.equals("")
@@ -259,6 +247,24 @@ public class FragmentScan extends Fragment {
                         waitDate = false;
                         waitCode = false;
                         waitValue = false;
+                    }
+                    if (txt.startsWith("SN:")) {
+                        goToResult = true;
+                        if (!this.oldPharmacy.equals(this.pharmacy)) {
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity())
+                                    .setTitle("LabApp")
+                                    .setMessage("Quer mudar a associação do seu professional?")
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                            new ExamExecute().execute();
+                                        }
+                                    })
+                                    .setNegativeButton("Não", null);
+                            alertDialog.show();
+                        } else {
+                            new ExamExecute().execute();
+                        }
                     }
                     if (txt.equals("")) {
                         if (date.equals("")) {
@@ -348,22 +354,27 @@ public class FragmentScan extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } finally {
-                    conn.disconnect();
                 }
             } catch (Exception e) {
                 Log.e("Acme", e.getMessage());
+                msg = "Erro de comunicação com o servidor";
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
 
         protected void onPostExecute(String result) {
+            if (getView() == null) {
+                return;
+            }
             if (!msg.equals("")) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                 alertDialog.setTitle("LabApp");
                 alertDialog.setMessage(msg);
                 alertDialog.setPositiveButton("OK", null);
                 alertDialog.show();
+                msg = "";
             }
         }
     }

@@ -346,11 +346,11 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 // The response must be a JSON object. If parsing fails, control goes to the outer
-                // catch: the error is logged, msg stays empty, and no alert is shown.
+                // catch, which logs the error and keeps a message to show.
                 JSONObject jsonResponse = new JSONObject(sb.toString());
 
                 // getString throws if "status", "data" or "msg" is missing. That case is caught
-                // here and leaves msg empty, so onPostExecute shows nothing.
+                // here and keeps a message to show.
                 try {
                     if (jsonResponse.getString("status").equals("OK")) {
                         // mettere i dati nelle preferenze
@@ -372,11 +372,13 @@ public class RegisterActivity extends AppCompatActivity {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    msg = "Erro de comunicação com o servidor";
                 }
 
 
             } catch (Exception e) {
                 Log.e("Clini5",e.getMessage());
+                msg = "Erro de comunicação com o servidor";
             } finally {
                 con.disconnect();
             }
@@ -384,10 +386,11 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread after doInBackground. An alert appears only when the server gave a
-         * non-OK status with a message.
+         * Runs on the UI thread after doInBackground and closes the progress dialog. An alert
+         * appears when the server gave a non-OK status with a message, or the request failed.
          */
         protected void onPostExecute(String file_url) {
+            pDialog.dismiss();
             if (!msg.equals("")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
                 builder.setTitle("Clini5");

@@ -1,6 +1,8 @@
 package tellavan.milklab.com.tellavan_pt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tellavan.milklab.com.tellavan_pt.Lab.alert;
@@ -11,6 +13,8 @@ import static tellavan.milklab.com.tellavan_pt.Lab.tab;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +123,37 @@ public class ExamScreensTest {
         activity = tab(5);
         scan(activity, QR.replace("PH02", "PH01"));
         assertEquals("Paciente não encontrado", alert());
+
+        // a post that fails shows an error, and a later save that succeeds shows none
+        Lab.store(patient);
+        activity = tab(5);
+        FragmentScan fragment = (FragmentScan) shown(activity);
+        String url = fragment.EXAM_URL;
+        fragment.EXAM_URL = "https://lab.example/offline";
+        scan(activity, QR.replace("PH02", "PH01"));
+        assertEquals("Erro de comunicação com o servidor", alert());
+        fragment.EXAM_URL = url;
+        ShadowDialog.reset();
+        scan(activity, QR.replace("PH02", "PH01"));
+        assertEquals(2, Lab.list("/mobile_exams", patient.getString("id")).length());
+        assertNull(alert());
+    }
+
+    @Test
+    public void aScanPostsOnlyItsOwnExamsOnceAndOnlyWhenTheChangeIsConfirmed() throws Exception {
+        JSONObject patient = Lab.patient("PH01");
+        TabActivity activity = tab(5);
+        // the last exam has no range line, so it is still open when the SN line is read
+        String qr = QR.replace("180 mg/dL\nM/F: < 200\n\nSN", "180 mg/dL\nSN");
+        scan(activity, qr);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(0, Lab.list("/mobile_exams", patient.getString("id")).length());
+
+        scan(activity, qr);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        JSONArray saved = Lab.list("/mobile_exams", patient.getString("id"));
+        assertEquals(2, saved.length());
+        assertEquals(saved.getJSONObject(0).getString("key"), Lab.nextStarted().getStringExtra("exam"));
     }
 
     @Test
@@ -133,10 +169,20 @@ public class ExamScreensTest {
         assertEquals("João", stored.getString("name"));
         assertEquals("58", stored.getString("weight"));
         assertEquals(patient.getString("id"), stored.getString("id"));
+        assertEquals("Atualização realizada com sucesso", alert());
 
         name.setText("");
         click(activity.findViewById(R.id.btUpdate));
         assertEquals("Nome é obrigatório", alert());
+
+        // a failed post closes the progress dialog and shows an error
+        name.setText("João");
+        ((FragmentProfile) shown(activity)).PROFILE_SAVE_URL = "https://lab.example/offline";
+        click(activity.findViewById(R.id.btUpdate));
+        assertEquals("Erro de comunicação com o servidor", alert());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
 
         Lab.store(new JSONObject(patient.toString()).put("id", "999"));
         activity = tab(3);

@@ -29,6 +29,7 @@ import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -145,11 +146,12 @@ public class FragmentCalendar extends Fragment {
          */
         protected JSONArray doInBackground(String... args) {
             JSONArray jObjResult = new JSONArray();
+            HttpURLConnection urlConnection = null;
             try {
 
                 URL url = new URL(CALENDAR_URL);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -179,7 +181,7 @@ public class FragmentCalendar extends Fragment {
                 InputStream in = new BufferedInputStream(
                         urlConnection.getInputStream());
 
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
                 int numCharsRead;
                 byte[] byteArray = new byte[1024];
                 while (true) {
@@ -188,17 +190,17 @@ public class FragmentCalendar extends Fragment {
                     if (-1 == numCharsRead) {
                         break;
                     }
-                    result.append(new String(byteArray, 0, numCharsRead));
+                    result.write(byteArray, 0, numCharsRead);
                 }
                 Log.i("RES", result.toString());
                 pDialog.dismiss();
 
                 jObjResult = new JSONArray(result.toString());
 
-                urlConnection.disconnect();
-
             } catch (Exception ex) {
-                Log.e("ERR", ex.getMessage());
+                Log.e("ERR", String.valueOf(ex.getMessage()));
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // On any failure this is an empty array, so no days get dots and the list stays empty.
@@ -210,6 +212,9 @@ public class FragmentCalendar extends Fragment {
          * After completing background task Dismiss the progress dialog
          * **/
         protected void onPostExecute(JSONArray result) {
+            if (getView() == null) {
+                return;
+            }
             // dismiss the dialog
             pDialog.dismiss();
 
@@ -247,11 +252,11 @@ public class FragmentCalendar extends Fragment {
                     public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
                         // The code adds 1 to getMonth(), which treats it as zero-based. A
                         // getMonth() of 0 with day 7 gives "-01-07". Only the month label changes
-                        // here; the list is not filtered again.
-                        chkDt = date.getYear() + "-" + String.format("%02d", (date.getMonth() + 1)) + "-" + String.format("%02d", date.getDay());
+                        // here; the selected day in chkDt and the list stay as they are.
+                        String chkMonth = date.getYear() + "-" + String.format("%02d", (date.getMonth() + 1)) + "-" + String.format("%02d", date.getDay());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         try {
-                            Date convertedDate = sdf.parse(chkDt);
+                            Date convertedDate = sdf.parse(chkMonth);
                             SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM", new Locale("pt", "PT"));
                             lbMese.setText(sdf2.format(convertedDate));
                         } catch(Exception ex){

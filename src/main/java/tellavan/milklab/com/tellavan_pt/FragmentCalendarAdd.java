@@ -101,6 +101,9 @@ public class FragmentCalendarAdd extends Fragment {
         }
 
         protected void onPostExecute(Boolean saved) {
+            if (getView() == null) {
+                return;
+            }
             pDialog.dismiss();
             if (saved) {
                 getFragmentManager().popBackStack();

@@ -94,6 +94,8 @@ public class FragmentExamChart extends Fragment {
         }
 
         protected void onPostExecute(List<DataPoint> points) {
+            if (getView() == null)
+                return;
             pDialog.dismiss();
             if (points.isEmpty())
                 return;

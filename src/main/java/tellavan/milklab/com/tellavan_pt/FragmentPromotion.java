@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class FragmentPromotion extends Fragment {
     private ProgressDialog pDialog;
     ListView promotionListView;
-    String PROMOTION_URL = "http://lab.example/mobile_promotions";
+    String PROMOTION_URL = "https://lab.example/mobile_promotions";
     public JSONArray json = new JSONArray();
     String userID = "0";
 
@@ -109,7 +109,7 @@ public class FragmentPromotion extends Fragment {
                 json = new JSONArray(sb.toString());
 
             } catch (Exception e) {
-                Log.i("ERROR", e.getMessage());
+                Log.i("ERROR", String.valueOf(e.getMessage()));
             } finally {
                 conn.disconnect();
             }
@@ -117,6 +117,9 @@ public class FragmentPromotion extends Fragment {
         }
 
         protected void onPostExecute(final JSONArray output) {
+            if (getView() == null) {
+                return;
+            }
             pDialog.dismiss();
             try {
                 promotionListView = (ListView) getView().findViewById(R.id.promotionListView);

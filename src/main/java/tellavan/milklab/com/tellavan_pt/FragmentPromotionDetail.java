@@ -18,6 +18,9 @@ public class FragmentPromotionDetail extends Fragment {
     public static FragmentPromotionDetail newInstance(HashMap<String, String> param) {
         FragmentPromotionDetail fragment = new FragmentPromotionDetail();
         FragmentPromotionDetail.data = param;
+        Bundle args = new Bundle();
+        args.putSerializable("data", param);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -34,6 +37,7 @@ public class FragmentPromotionDetail extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_promotion_detail, container, false);
+        data = (HashMap<String, String>) getArguments().getSerializable("data");
 
         v.setFocusableInTouchMode(true);
         v.requestFocus();
@@ -72,7 +76,7 @@ public class FragmentPromotionDetail extends Fragment {
 
         labelDate.setText(data.get("from_date"));
         label.setText(data.get("title"));
-        wv.loadData(description, "text/html", "UTF-8");
+        wv.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
         return v;
     }
 }

@@ -166,6 +166,9 @@ public class FragmentWiki extends Fragment {
 
         @Override
         protected void onPostExecute(JSONArray result) {
+            if (getView() == null) {
+                return;
+            }
             pDialog.dismiss();
             try {
                 wikiListView = (ListView) getView().findViewById(R.id.wikiListView);

@@ -19,6 +19,9 @@ public class FragmentWikiDetail extends Fragment {
 
         FragmentWikiDetail myFragment = new FragmentWikiDetail();
         data = obj;
+        Bundle args = new Bundle();
+        args.putSerializable("data", obj);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -33,6 +36,7 @@ public class FragmentWikiDetail extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_wiki_detail, container, false);
+        data = (HashMap<String, String>) getArguments().getSerializable("data");
         v.setFocusableInTouchMode(true);
         v.requestFocus();
         v.setOnKeyListener( new View.OnKeyListener(){
@@ -64,7 +68,7 @@ public class FragmentWikiDetail extends Fragment {
         }
 
         lbWiki.setText(data.get("title"));
-        webView.loadData(html, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
         return v;
     }

@@ -62,5 +62,9 @@ public class Promotion extends ListActivity {
 
 	    	}
 
+	    protected void onPostExecute(String result) {
+	        pDialog.dismiss();
+	    }
+
 	    }
 }

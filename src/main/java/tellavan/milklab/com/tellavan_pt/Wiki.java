@@ -70,5 +70,9 @@ public class Wiki extends ListActivity {
             return null;
         }
 
+        protected void onPostExecute(String result) {
+            pDialog.dismiss();
+        }
+
     }
 }

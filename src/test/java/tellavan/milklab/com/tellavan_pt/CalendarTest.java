@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import java.lang.reflect.Method;
@@ -122,6 +123,8 @@ public class CalendarTest {
         String otherDay = day.format(other.getTime());
         TabActivity activity = tab(2);
         pick(activity, otherDay);
+        // swiping to another month keeps the picked day for the add screen
+        ((MaterialCalendarView) activity.findViewById(R.id.calendarView)).goToNext();
         click(activity.findViewById(R.id.btAdd));
         assertTrue(shown(activity) instanceof FragmentCalendarAdd);
         assertEquals(otherDay, text(activity, R.id.lbDay));

@@ -27,11 +27,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: the stand-in server, the app's background tasks, its screens. */
 final class Lab {
     private static int patients;
+    private static ActivityController<? extends Activity> last;
 
     /** Lets the app's AsyncTasks finish and their onPostExecute run, and those they start. */
     static void settle() throws Exception {
@@ -81,9 +83,36 @@ final class Lab {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {
         LabServer.start();
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        last = controller;
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Turns the phone: the last started activity is made again from its saved state. */
+    static Activity turn() throws Exception {
+        last.recreate();
+        settle();
+        return last.get();
+    }
+
+    /** Opens the tab and turns the phone while its loading task still waits, then lets the task end. */
+    static TabActivity turnWhileLoading(int index) throws Exception {
+        LabServer.start();
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        last = Robolectric.buildActivity(TabActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TabActivity.class).putExtra("index", index)).setup();
+        last.recreate();
+        held.countDown();
+        settle();
+        return (TabActivity) last.get();
     }
 
     static TabActivity tab(int index) throws Exception {

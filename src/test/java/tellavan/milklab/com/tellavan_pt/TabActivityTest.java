@@ -2,6 +2,7 @@ package tellavan.milklab.com.tellavan_pt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tellavan.milklab.com.tellavan_pt.Lab.click;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,17 @@ public class TabActivityTest {
         click(navigation.findViewById(R.id.action_profile));
         assertEquals(MenuActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(shown(activity) instanceof FragmentWiki);
+    }
+
+    @Test
+    public void aTabTurnedWhileItLoadsListsItsAnswerAfterTheTurn() throws Exception {
+        Lab.patient("PH01");
+        int[] tabs = {1, 2, 3, 4};
+        int[] lists = {R.id.wikiListView, R.id.calendarListView, R.id.listExams, R.id.promotionListView};
+        for (int i = 0; i < tabs.length; i++) {
+            TabActivity activity = Lab.turnWhileLoading(tabs[i]);
+            assertNotNull(((ListView) activity.findViewById(lists[i])).getAdapter());
+        }
     }
 
     @Test

@@ -1,22 +1,28 @@
 package tellavan.milklab.com.tellavan_pt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tellavan.milklab.com.tellavan_pt.Lab.settle;
 import static tellavan.milklab.com.tellavan_pt.Lab.shown;
 import static tellavan.milklab.com.tellavan_pt.Lab.tab;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WikiPromotionTest {
@@ -27,7 +33,7 @@ public class WikiPromotionTest {
     }
 
     private static String html(TabActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadData().data;
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -47,6 +53,11 @@ public class WikiPromotionTest {
         shown(activity).getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
         assertTrue(shown(activity) instanceof FragmentWiki);
+
+        // a process killed in the background loses the static data; the detail is made again from its arguments
+        open((ListView) activity.findViewById(R.id.wikiListView), 0);
+        FragmentWikiDetail.data = null;
+        assertTrue(shown((TabActivity) Lab.turn()) instanceof FragmentWiki);
     }
 
     @Test
@@ -64,5 +75,17 @@ public class WikiPromotionTest {
         activity = tab(4);
         open((ListView) activity.findViewById(R.id.promotionListView), 0);
         assertTrue(html(activity).contains("src='https://video.example/coracao?modestbranding=1"));
+        assertTrue(html(activity).endsWith("<p>Exame de colesterol pela metade do preço.</p>"));
+
+        FragmentPromotionDetail.data = null;
+        assertTrue(shown((TabActivity) Lab.turn()) instanceof FragmentPromotion);
+    }
+
+    @Test
+    public void theEarlierListActivitiesCloseTheirLoadingDialog() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(Wiki.class, Promotion.class)) {
+            Lab.start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

@@ -1,6 +1,6 @@
 package tellavan.milklab.com.tellavan_pt;
 
-public class Exam {
+public class Exam implements java.io.Serializable {
     private int id;
     private boolean send;
     public String value;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class FragmentCalendarAdd extends Fragment {
 
     String CALENDAR_SAVE_URL = "https://calendar.example/mobile_calendar_save";
-    static String day;
+    String day;
     String userID = "0";
     String title = "";
     String time = "";
@@ -33,7 +33,9 @@ public class FragmentCalendarAdd extends Fragment {
 
     public static FragmentCalendarAdd newInstance(String pDay) {
         FragmentCalendarAdd fragment = new FragmentCalendarAdd();
-        day = pDay;
+        Bundle args = new Bundle();
+        args.putString("day", pDay);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,6 +43,7 @@ public class FragmentCalendarAdd extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_calendar_add, container, false);
         TabActivity.goBackOnBackKey(this, v);
+        day = getArguments().getString("day");
 
         SharedPreferences prefs = getContext().getSharedPreferences("TELLAVAN", Context.MODE_PRIVATE);
         try {

@@ -30,15 +30,17 @@ import org.json.JSONObject;
 public class FragmentExamChart extends Fragment {
 
     String EXAM_URL = "https://lab.example/mobile_exams";
-    static String code;
-    static String userID;
+    String code;
+    String userID;
     private ProgressDialog pDialog;
     GraphView graph;
 
     public static FragmentExamChart newInstance(String pCode, String pUserID) {
         FragmentExamChart myFragment = new FragmentExamChart();
-        code = pCode;
-        userID = pUserID;
+        Bundle args = new Bundle();
+        args.putString("code", pCode);
+        args.putString("userID", pUserID);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -47,6 +49,8 @@ public class FragmentExamChart extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_exam_chart, container, false);
         TabActivity.goBackOnBackKey(this, v);
+        code = getArguments().getString("code");
+        userID = getArguments().getString("userID");
         ((TextView) v.findViewById(R.id.lbChart)).setText(code);
         graph = (GraphView) v.findViewById(R.id.graph);
         new ChartExecute().execute();

@@ -21,11 +21,14 @@ import org.json.JSONObject;
  */
 public class FragmentExamDetail extends Fragment {
 
-    static List<Exam> data;
+    List<Exam> data;
 
+    /** The group is kept in the arguments, so the fragment can be made again from them. */
     public static FragmentExamDetail newInstance(List<Exam> exams) {
         FragmentExamDetail myFragment = new FragmentExamDetail();
-        data = exams;
+        Bundle args = new Bundle();
+        args.putSerializable("data", new ArrayList<Exam>(exams));
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -34,6 +37,7 @@ public class FragmentExamDetail extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_exam_detail, container, false);
         TabActivity.goBackOnBackKey(this, v);
+        data = (List<Exam>) getArguments().getSerializable("data");
 
         final ArrayList<HashMap<String, String>> eachString = new ArrayList<HashMap<String, String>>();
         for (Exam exam : data) {

@@ -213,6 +213,9 @@ public class ExamScreensTest {
         open(list, 0);
         assertTrue(shown(activity) instanceof FragmentExamDetail);
         assertEquals(2, ((ListView) activity.findViewById(R.id.listExamDetail)).getCount());
+        // made again from its arguments, as after the process was killed in the background
+        activity = (TabActivity) Lab.turn();
+        open((ListView) activity.findViewById(R.id.listExams), 0);
         shown(activity).getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
         assertTrue(shown(activity) instanceof FragmentProfile);

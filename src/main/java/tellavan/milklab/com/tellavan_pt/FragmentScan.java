@@ -237,9 +237,6 @@ public class FragmentScan extends Fragment {
                         Exam e = new Exam(-1, false, value, code, out_of_range, date, range, key, unit, true);
                         aExams.add(e);
 
-                        if (this.goToResult) {
-                            new ExamExecute().execute();
-                        }
                         code = "";
                         value = "";
                         range = "";

@@ -19,9 +19,9 @@ public class AssociateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_associate);
-        txtPharmacyCode = (TextView) findViewById(R.id.txtPharmacyCode);
+        txtPharmacyCode = findViewById(R.id.txtPharmacyCode);
 
-        Button btAssociate = (Button) findViewById(R.id.btAssociate);
+        Button btAssociate = findViewById(R.id.btAssociate);
         btAssociate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(AssociateActivity.this, RegisterActivity.class);

@@ -87,18 +87,18 @@ public class FragmentCalendar extends Fragment {
         today = CalendarDay.today();
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        lbGiorno = (TextView) view.findViewById(R.id.lbGiorno);
-        lbMese = (TextView) view.findViewById(R.id.lbMese);
-        lbAnno = (TextView) view.findViewById(R.id.lbAnno);
+        lbGiorno = view.findViewById(R.id.lbGiorno);
+        lbMese = view.findViewById(R.id.lbMese);
+        lbAnno = view.findViewById(R.id.lbAnno);
         Date date = new Date();
         // The month name is always shown in Portuguese, whatever the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM", new Locale("pt", "PT"));
-        lbGiorno.setText((String) DateFormat.format("dd", date));
+        lbGiorno.setText(DateFormat.format("dd", date));
         lbMese.setText(sdf.format(date));
-        lbAnno.setText((String) DateFormat.format("yyyy", date));
+        lbAnno.setText(DateFormat.format("yyyy", date));
         chkDt = (String) DateFormat.format("yyyy-MM-dd", date);
 
-        calendarView = (MaterialCalendarView) view.findViewById(R.id.calendarView);
+        calendarView = view.findViewById(R.id.calendarView);
         calendarView.setTopbarVisible(false);
         calendarView.setTileSizeDp(45);
 
@@ -110,7 +110,7 @@ public class FragmentCalendar extends Fragment {
             userID = dados.getString("id");
         } catch(Exception ex) {}
 
-        final Button btAdd = (Button) view.findViewById(R.id.btAdd);
+        final Button btAdd = view.findViewById(R.id.btAdd);
         btAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Fragment fragment = FragmentCalendarAdd.newInstance(chkDt);
@@ -221,7 +221,7 @@ public class FragmentCalendar extends Fragment {
             try {
 
 
-                calendarListView = (ListView) getView().findViewById(R.id.calendarListView);
+                calendarListView = getView().findViewById(R.id.calendarListView);
                 arrayList= new ArrayList<HashMap<String, String>>();
 
                 for (int i=0; i<result.length(); i++){

@@ -52,9 +52,9 @@ public class FragmentCalendarAdd extends Fragment {
         }
 
         ((TextView) v.findViewById(R.id.lbDay)).setText(day);
-        txtExam = (TextView) v.findViewById(R.id.txtExam);
-        txtTime = (TextView) v.findViewById(R.id.txtTime);
-        Button btSave = (Button) v.findViewById(R.id.btSave);
+        txtExam = v.findViewById(R.id.txtExam);
+        txtTime = v.findViewById(R.id.txtTime);
+        Button btSave = v.findViewById(R.id.btSave);
         btSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 title = txtExam.getText().toString().trim();

@@ -52,7 +52,7 @@ public class FragmentExamChart extends Fragment {
         code = getArguments().getString("code");
         userID = getArguments().getString("userID");
         ((TextView) v.findViewById(R.id.lbChart)).setText(code);
-        graph = (GraphView) v.findViewById(R.id.graph);
+        graph = v.findViewById(R.id.graph);
         new ChartExecute().execute();
         return v;
     }

@@ -62,7 +62,7 @@ public class FragmentExamDetail extends Fragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView value = (TextView) view.findViewById(R.id.valueExam);
+                TextView value = view.findViewById(R.id.valueExam);
                 if (Boolean.valueOf(eachString.get(position).get("out_of_range")))
                     value.setTextColor(Color.RED);
                 else
@@ -70,7 +70,7 @@ public class FragmentExamDetail extends Fragment {
                 return view;
             }
         };
-        ListView listView = (ListView) v.findViewById(R.id.listExamDetail);
+        ListView listView = v.findViewById(R.id.listExamDetail);
         listView.setAdapter(adapter);
         return v;
     }

@@ -172,8 +172,8 @@ public class FragmentProfile extends Fragment {
                     new UpdateExecute().execute();
             }
         });
-        final ConstraintLayout cLayout = (ConstraintLayout)vProfile.findViewById(R.id.viewProfile);
-        final ConstraintLayout cTest = (ConstraintLayout) vProfile.findViewById(R.id.viewTest);
+        final ConstraintLayout cLayout = vProfile.findViewById(R.id.viewProfile);
+        final ConstraintLayout cTest = vProfile.findViewById(R.id.viewTest);
 
         btRecap.setVisibility(View.GONE);
         btCalendar.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class FragmentProfile extends Fragment {
 
             try
             {
-               examsListView = (ListView) getView().findViewById(R.id.listExams);
+               examsListView = getView().findViewById(R.id.listExams);
 
                if (showTotal)
                {
@@ -477,8 +477,8 @@ public class FragmentProfile extends Fragment {
                        public View getView(int position, View convertView, ViewGroup parent)
                        {
                            View view = super.getView(position, convertView, parent);
-                           TextView value = (TextView) view.findViewById(R.id.valueExam);
-                           ImageView image = (ImageView) view.findViewById(R.id.imgExam);
+                           TextView value = view.findViewById(R.id.valueExam);
+                           ImageView image = view.findViewById(R.id.imgExam);
 
                            Resources res = getResources();
                            String mDrawableName = "ico";
@@ -565,8 +565,8 @@ public class FragmentProfile extends Fragment {
                        @Override
                        public View getView(int position, View convertView, ViewGroup parent) {
                            View view = super.getView(position, convertView, parent);
-                           TextView value = (TextView) view.findViewById(R.id.valueExam);
-                           ImageView image = (ImageView) view.findViewById(R.id.imgExam);
+                           TextView value = view.findViewById(R.id.valueExam);
+                           ImageView image = view.findViewById(R.id.imgExam);
 
                            Resources res = getResources();
                            String mDrawableName = "ico";

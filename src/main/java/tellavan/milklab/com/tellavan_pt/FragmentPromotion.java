@@ -122,7 +122,7 @@ public class FragmentPromotion extends Fragment {
             }
             pDialog.dismiss();
             try {
-                promotionListView = (ListView) getView().findViewById(R.id.promotionListView);
+                promotionListView = getView().findViewById(R.id.promotionListView);
                 HashMap<String, String> item;
                 final List<HashMap<String, String>> aPromotions = new ArrayList<>();
                 for (int i = 0; i < output.length(); i++) {

@@ -53,10 +53,10 @@ public class FragmentPromotionDetail extends Fragment {
                 return false;
             }
         });
-        TextView label = (TextView) v.findViewById(R.id.lbPromotion);
-        TextView labelDate = (TextView) v.findViewById(R.id.lbDateCal);
+        TextView label = v.findViewById(R.id.lbPromotion);
+        TextView labelDate = v.findViewById(R.id.lbDateCal);
 
-        WebView wv = (WebView) v.findViewById(R.id.webView);
+        WebView wv = v.findViewById(R.id.webView);
         wv.getSettings().setJavaScriptEnabled(true);
 
         String description = data.get("description");

@@ -70,10 +70,10 @@ public class FragmentScan extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_scan, container, false);
-        contentFrame = (ViewGroup) v.findViewById(R.id.scanView);
+        contentFrame = v.findViewById(R.id.scanView);
 
 
-        ImageButton btScan = (ImageButton) v.findViewById(R.id.btCalendar);
+        ImageButton btScan = v.findViewById(R.id.btCalendar);
         btScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -171,7 +171,7 @@ public class FragmentWiki extends Fragment {
             }
             pDialog.dismiss();
             try {
-                wikiListView = (ListView) getView().findViewById(R.id.wikiListView);
+                wikiListView = getView().findViewById(R.id.wikiListView);
                 arrayList = new ArrayList<>();
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject c = result.getJSONObject(i);

@@ -54,8 +54,8 @@ public class FragmentWikiDetail extends Fragment {
             }
         } );
 
-        TextView lbWiki = (TextView) v.findViewById(R.id.lbWiki);
-        WebView webView = (WebView) v.findViewById(R.id.webView);
+        TextView lbWiki = v.findViewById(R.id.lbWiki);
+        WebView webView = v.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         final String iframe1 = "<iframe width='100%' height='200' frameborder='0'" +
                 "src='";

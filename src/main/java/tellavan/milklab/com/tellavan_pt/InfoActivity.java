@@ -55,18 +55,18 @@ public class InfoActivity extends AppCompatActivity {
         aImages[7] = "step8";
         aImages[8] = "step9";
 
-        txtTesto1 = (TextView)findViewById(R.id.txtTesto1);
-        txtTesto2 = (TextView)findViewById(R.id.txtTesto2);
-        imgStep = (ImageView)findViewById(R.id.imgStep);
+        txtTesto1 = findViewById(R.id.txtTesto1);
+        txtTesto2 = findViewById(R.id.txtTesto2);
+        imgStep = findViewById(R.id.imgStep);
 
         txtTesto1.setText(aTesto1[step]);
         txtTesto2.setText(aTesto2[step]);
         int imageId = getResources().getIdentifier(aImages[step], "drawable", this.getPackageName());
         imgStep.setImageResource(imageId);
 
-        btIndietro = (TextView)findViewById(R.id.btIndietro);
+        btIndietro = findViewById(R.id.btIndietro);
         btIndietro.setVisibility(View.INVISIBLE);
-        btAvanti = (TextView)findViewById(R.id.btAvanti);
+        btAvanti = findViewById(R.id.btAvanti);
 
         btAvanti.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class InfoActivity extends AppCompatActivity {
                 imgStep.setImageResource(imageId);
             }
         });
-        btSalta = (TextView)findViewById(R.id.btSalta);
+        btSalta = findViewById(R.id.btSalta);
         btSalta.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(InfoActivity.this, MenuActivity.class);

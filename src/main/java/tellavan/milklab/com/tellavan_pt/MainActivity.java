@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main);
 
-        Button btRegister = (Button) findViewById(R.id.btRegister);
+        Button btRegister = findViewById(R.id.btRegister);
         btRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent myIntent = new Intent(MainActivity.this, RegisterActivity.class);

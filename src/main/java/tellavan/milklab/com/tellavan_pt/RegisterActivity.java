@@ -60,19 +60,19 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        txtRegisterName = (TextView)findViewById(R.id.txtRegisterName);
-        txtRegisterSurname = (TextView)findViewById(R.id.txtRegisterSurname);
-        txtRegisterEmail = (TextView)findViewById(R.id.txtRegisterEmail);
-        txtRegisterPassword = (TextView)findViewById(R.id.txtRegisterPassword);
-        txtRegisterAge = (TextView)findViewById(R.id.txtRegisterAge);
-        cbRegisterSex = (Switch) findViewById(R.id.cbRegisterSex);
-        txtFarmacia = (TextView)findViewById(R.id.txtFarmacia);
-        txtRegisterPeso = (TextView)findViewById(R.id.txtPeso);
-        txtRegisterAltezza = (TextView)findViewById(R.id.txtAltezza);
-        Button btPassword = (Button) findViewById(R.id.btPassword);
-        Button btBack = (Button) findViewById(R.id.btBack);
-        Button btPrivacy = (Button) findViewById(R.id.btPrivacy);
-        Button btAssociati = (Button) findViewById(R.id.btAssociati);
+        txtRegisterName = findViewById(R.id.txtRegisterName);
+        txtRegisterSurname = findViewById(R.id.txtRegisterSurname);
+        txtRegisterEmail = findViewById(R.id.txtRegisterEmail);
+        txtRegisterPassword = findViewById(R.id.txtRegisterPassword);
+        txtRegisterAge = findViewById(R.id.txtRegisterAge);
+        cbRegisterSex = findViewById(R.id.cbRegisterSex);
+        txtFarmacia = findViewById(R.id.txtFarmacia);
+        txtRegisterPeso = findViewById(R.id.txtPeso);
+        txtRegisterAltezza = findViewById(R.id.txtAltezza);
+        Button btPassword = findViewById(R.id.btPassword);
+        Button btBack = findViewById(R.id.btBack);
+        Button btPrivacy = findViewById(R.id.btPrivacy);
+        Button btAssociati = findViewById(R.id.btAssociati);
 
         btPassword.setOnClickListener(new View.OnClickListener() {
             @Override

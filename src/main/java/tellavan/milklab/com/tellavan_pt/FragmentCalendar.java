@@ -285,16 +285,16 @@ public class FragmentCalendar extends Fragment {
                 calendarView.addDecorator(new DayViewDecorator() {
                     @Override
                     public boolean shouldDecorate(CalendarDay day) {
-                        boolean isad= false;
+                        boolean hasEntry= false;
                         // Uses the same yyyy-MM-dd form as chkDt. A day gets a dot if any entry's
                         // from_date starts with it.
                         String chkDay = new SimpleDateFormat("yyyy-MM-dd").format(day.getDate());
                         for (int i=0; i<arrayList.size(); i++){
                             if (arrayList.get(i).get("from_date").startsWith(chkDay)) {
-                                isad = true;
+                                hasEntry = true;
                             }
                         }
-                        return isad;
+                        return hasEntry;
                     }
                     @Override
                     public void decorate(DayViewFacade view) {

@@ -39,7 +39,7 @@ public class FragmentExamDetail extends Fragment {
         TabActivity.goBackOnBackKey(this, v);
         data = (List<Exam>) getArguments().getSerializable("data");
 
-        final ArrayList<HashMap<String, String>> eachString = new ArrayList<HashMap<String, String>>();
+        final ArrayList<HashMap<String, String>> examItems = new ArrayList<HashMap<String, String>>();
         for (Exam exam : data) {
             HashMap<String, String> hashMap = new HashMap<String, String>();
             // test is the JSON text that the server gives ({"code", "title"}), or a bare code
@@ -53,17 +53,17 @@ public class FragmentExamDetail extends Fragment {
             hashMap.put("range", exam.range);
             hashMap.put("date", exam.date);
             hashMap.put("out_of_range", String.valueOf(exam.out_of_range));
-            eachString.add(hashMap);
+            examItems.add(hashMap);
         }
 
         String[] from = {"test", "value", "range", "date"};
         int[] to = {R.id.testExam, R.id.valueExam, R.id.rangeExam, R.id.dateExam};
-        SimpleAdapter adapter = new SimpleAdapter(getContext(), eachString, R.layout.exam_detail_list_view, from, to) {
+        SimpleAdapter adapter = new SimpleAdapter(getContext(), examItems, R.layout.exam_detail_list_view, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 TextView value = view.findViewById(R.id.valueExam);
-                if (Boolean.valueOf(eachString.get(position).get("out_of_range")))
+                if (Boolean.valueOf(examItems.get(position).get("out_of_range")))
                     value.setTextColor(Color.RED);
                 else
                     value.setTextColor(Color.GREEN);

@@ -87,11 +87,11 @@ public class FragmentProfile extends Fragment {
         return fragment;
     }
 
-    public static FragmentProfile newInstance(boolean pShowTot, String pExam, String pDate)
+    public static FragmentProfile newInstance(boolean pShowTest, String pExam, String pDate)
     {
         FragmentProfile fragment = new FragmentProfile();
 
-        showTest = pShowTot;
+        showTest = pShowTest;
         exam = pExam;
         date = pDate;
         if (exam != "")
@@ -456,7 +456,7 @@ public class FragmentProfile extends Fragment {
 
                if (showTotal)
                {
-                   ArrayList<HashMap<String, String>> eachString = new ArrayList<HashMap<String, String>>();
+                   ArrayList<HashMap<String, String>> examItems = new ArrayList<HashMap<String, String>>();
                    for (int x = 0; x < json.length(); x++)
                    {
                        JSONObject o = json.getJSONObject(x);
@@ -465,13 +465,13 @@ public class FragmentProfile extends Fragment {
                        hashMap.put("title", o.getString("title"));
                        hashMap.put("code", o.getString("code"));
                        hashMap.put("total", o.getString("total"));
-                       eachString.add(hashMap);
+                       examItems.add(hashMap);
                    }
 
                    final String[] from = new String[] {"title", "total"};
                    final int[] to = new int[] { R.id.dateExam, R.id.valueExam };
 
-                   SimpleAdapter adapter = new SimpleAdapter(getContext(), eachString, R.layout.exam_list_view, from, to)
+                   SimpleAdapter adapter = new SimpleAdapter(getContext(), examItems, R.layout.exam_list_view, from, to)
                    {
                        @Override
                        public View getView(int position, View convertView, ViewGroup parent)
@@ -485,7 +485,7 @@ public class FragmentProfile extends Fragment {
                            try
                            {
                                // icon drawable is "ico" + exam code, without slashes
-                               HashMap<String, String> data = eachString.get(position);
+                               HashMap<String, String> data = examItems.get(position);
                                mDrawableName += data.get("code").toLowerCase();
                                mDrawableName = mDrawableName.replace("/","");
                                if (mDrawableName.equals("icoc+g")) mDrawableName = "icocpg";
@@ -513,9 +513,9 @@ public class FragmentProfile extends Fragment {
                                String chartCode = data.get("code");
                                if (!chartCode.equals("1"))
                                {
-                                   FragmentExamChart cExamDetail = FragmentExamChart.newInstance(data.get("code"), userID);
+                                   FragmentExamChart cExamChart = FragmentExamChart.newInstance(data.get("code"), userID);
                                    FragmentTransaction fTrans = getFragmentManager().beginTransaction();
-                                   fTrans.replace(R.id.frame_layout, cExamDetail);
+                                   fTrans.replace(R.id.frame_layout, cExamChart);
                                    fTrans.addToBackStack(null);
                                    fTrans.commit();
                                }
@@ -525,7 +525,7 @@ public class FragmentProfile extends Fragment {
                }
                else
                {
-                   ArrayList<HashMap<String, String>> eachString = new ArrayList<HashMap<String, String>>();
+                   ArrayList<HashMap<String, String>> examItems = new ArrayList<HashMap<String, String>>();
 
                    keyExams = new HashMap<String, List<Exam>>();
                    for (int x = 0; x < json.length(); x++)
@@ -553,14 +553,14 @@ public class FragmentProfile extends Fragment {
                            List<Exam> aElement = new ArrayList<Exam>();
                            aElement.add(aExam);
                            keyExams.put(o.getString("key"), aElement);
-                           eachString.add(hashMap);
+                           examItems.add(hashMap);
                        }
                    }
 
                    final String[] from = new String[] {"date", "value"};
                    final int[] to = new int[] { R.id.dateExam, R.id.valueExam };
 
-                   SimpleAdapter adapter = new SimpleAdapter(getContext(), eachString, R.layout.exam_list_view, from, to)
+                   SimpleAdapter adapter = new SimpleAdapter(getContext(), examItems, R.layout.exam_list_view, from, to)
                    {
                        @Override
                        public View getView(int position, View convertView, ViewGroup parent) {
@@ -572,7 +572,7 @@ public class FragmentProfile extends Fragment {
                            String mDrawableName = "ico";
                            try
                            {
-                               HashMap<String, String> data = eachString.get(position);
+                               HashMap<String, String> data = examItems.get(position);
                                List<Exam> aExams = keyExams.get(data.get("key"));
 
                                List<String> arrayExams = new ArrayList<String>();
@@ -599,7 +599,7 @@ public class FragmentProfile extends Fragment {
                            {
                            }
 
-                           if (Boolean.valueOf(eachString.get(position).get("out_of_range")))
+                           if (Boolean.valueOf(examItems.get(position).get("out_of_range")))
                               value.setTextColor(Color.RED);
                            else
                               value.setTextColor(Color.GREEN);

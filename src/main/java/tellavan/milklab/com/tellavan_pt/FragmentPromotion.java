@@ -141,9 +141,9 @@ public class FragmentPromotion extends Fragment {
                 String[] from = {"title", "short_text"};
                 int[] to = {R.id.titlePromotion, R.id.shortTextPromotion};
 
-                SimpleAdapter scanListAdapter = new SimpleAdapter(getContext(), aPromotions, R.layout.promotion_list_view, from, to);
+                SimpleAdapter promotionListAdapter = new SimpleAdapter(getContext(), aPromotions, R.layout.promotion_list_view, from, to);
 
-                promotionListView.setAdapter(scanListAdapter);
+                promotionListView.setAdapter(promotionListAdapter);
 
                 promotionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

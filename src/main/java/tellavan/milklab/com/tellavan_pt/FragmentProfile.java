@@ -477,7 +477,6 @@ public class FragmentProfile extends Fragment {
                        public View getView(int position, View convertView, ViewGroup parent)
                        {
                            View view = super.getView(position, convertView, parent);
-                           TextView value = view.findViewById(R.id.valueExam);
                            ImageView image = view.findViewById(R.id.imgExam);
 
                            Resources res = getResources();
@@ -641,11 +640,11 @@ public class FragmentProfile extends Fragment {
                        try
                        {
                            aExams = new ArrayList<Exam>();
-                           for (Integer count = 0; count < examsListView.getCount(); count++) {
+                           for (int count = 0; count < examsListView.getCount(); count++) {
                                HashMap<String, String> data = (HashMap<String, String>) examsListView.getItemAtPosition(count);
                                JSONObject oT = new JSONObject(data.get("test"));
                                String key = data.get("key");
-                               if (key.equals(exam.toString().trim().toLowerCase()))
+                               if (key.equals(exam.trim().toLowerCase()))
                                {
                                    aExams = keyExams.get(key);
                                    FragmentExamDetail cExamDetail = FragmentExamDetail.newInstance(aExams);

@@ -26,10 +26,6 @@ public class FragmentPromotionDetail extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("title");
-            String mParam2 = getArguments().getString("title");
-        }
         super.onCreate(savedInstanceState);
     }
 

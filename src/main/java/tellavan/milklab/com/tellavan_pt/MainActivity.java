@@ -16,7 +16,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences myPrefs = getSharedPreferences("TELLAVAN", 0);
+        SharedPreferences myPrefs = getSharedPreferences("TELLAVAN", MODE_PRIVATE);
         if (myPrefs.contains("data")) {
             Intent myIntent = new Intent(MainActivity.this, MenuActivity.class);
             MainActivity.this.startActivity(myIntent);

@@ -354,7 +354,7 @@ public class RegisterActivity extends AppCompatActivity {
                 try {
                     if (jsonResponse.getString("status").equals("OK")) {
                         // mettere i dati nelle preferenze
-                        SharedPreferences myPrefs = getSharedPreferences("TELLAVAN",0);
+                        SharedPreferences myPrefs = getSharedPreferences("TELLAVAN", MODE_PRIVATE);
                         SharedPreferences.Editor myEditor = myPrefs.edit();
 
                         myEditor.putString("data",jsonResponse.getString("data"));

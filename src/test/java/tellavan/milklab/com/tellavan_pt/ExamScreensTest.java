@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tellavan.milklab.com.tellavan_pt.Lab.alert;
 import static tellavan.milklab.com.tellavan_pt.Lab.click;
+import static tellavan.milklab.com.tellavan_pt.Lab.open;
+import static tellavan.milklab.com.tellavan_pt.Lab.row;
 import static tellavan.milklab.com.tellavan_pt.Lab.settle;
 import static tellavan.milklab.com.tellavan_pt.Lab.shown;
 import static tellavan.milklab.com.tellavan_pt.Lab.tab;
@@ -18,7 +20,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,15 +62,6 @@ public class ExamScreensTest {
     private static void saveExams(JSONObject patient, String pharmacy, Exam... exams) throws Exception {
         Lab.post("/mobile_save_exam", new JSONObject().put("patient_id", patient.getString("id"))
                 .put("pharmacy", pharmacy).put("exams", new Gson().toJson(Arrays.asList(exams))));
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void open(ListView list, int position) throws Exception {
-        list.performItemClick(row(list, position), position, position);
-        settle();
     }
 
     @Test

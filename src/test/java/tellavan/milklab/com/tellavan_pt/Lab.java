@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,6 +49,17 @@ final class Lab {
 
     static void click(View view) throws Exception {
         assertTrue(view.performClick());
+        settle();
+    }
+
+    /** The row that the list's adapter makes for position. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the row at position, as a user does, and lets what it starts finish. */
+    static void open(ListView list, int position) throws Exception {
+        list.performItemClick(row(list, position), position, position);
         settle();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tellavan.milklab.com.tellavan_pt.Lab.open;
 import static tellavan.milklab.com.tellavan_pt.Lab.settle;
 import static tellavan.milklab.com.tellavan_pt.Lab.shown;
 import static tellavan.milklab.com.tellavan_pt.Lab.tab;
@@ -26,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WikiPromotionTest {
-
-    private static void open(ListView list, int position) throws Exception {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle();
-    }
 
     private static String html(TabActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
